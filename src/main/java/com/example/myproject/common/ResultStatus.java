@@ -1,0 +1,7 @@
+package com.example.myproject.common;
+
+public interface ResultStatus {
+    int getCode();
+
+    String getMessage();
+}

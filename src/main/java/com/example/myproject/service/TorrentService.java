@@ -1,0 +1,59 @@
+package com.example.myproject.service;
+
+import com.example.myproject.common.base.Result;
+import com.example.myproject.dto.TorrentUpdateDTO;
+import com.example.myproject.dto.param.TorrentParam;
+import com.example.myproject.dto.param.TorrentUploadParam;
+import com.example.myproject.entity.TorrentEntity;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.springframework.scheduling.annotation.Async;
+import org.springframework.web.multipart.MultipartFile;
+
+public interface TorrentService {
+
+
+    List<TorrentEntity> search(TorrentParam torrentParam);
+
+    TorrentEntity selectBySeedId(Long seedId);
+
+    /**
+     * 上传种子文件
+     *
+     * @param torrentFile 种子文件
+     * @param uploadParam 上传参数
+     * @throws IOException
+     */
+    void uploadTorrent(MultipartFile torrentFile, TorrentUploadParam uploadParam) throws IOException;
+
+    /**
+     * Returns the stored torrent bytes for the seed, with the caller's passkey passed in.
+     */
+    byte[] fetch(Long seedId, String passkey) throws IOException;
+
+
+    Result favorite(Long userId, Long seedId);
+
+    Result getMyfavorite(Long userId);
+
+    // 删除种子
+    void deleteTorrent(Long torrentId);
+
+    // 更新种子
+    void updateTorrent(Long torrentId, TorrentUpdateDTO updateDTO);
+
+    // 判定用户是否可以删除种子
+    boolean canUserDeleteTorrent(Long userId, Long torrentId);
+
+    // 判定用户是否可以更新种子
+    boolean canUserUpdateTorrent(Long userId, Long torrentId);
+
+    boolean checkUserUploadRatio(Long userId);
+
+    TorrentEntity selectByInfoHash(String seedHash);
+
+    @Async
+    void processUploadDownload(Long userId, String infoHash, String text, Long torrentId, double ratio, double v);
+}
