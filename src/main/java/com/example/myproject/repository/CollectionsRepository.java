@@ -2,7 +2,7 @@ package com.example.myproject.repository;
 
 import com.example.myproject.entity.Collections;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.util.List;
 

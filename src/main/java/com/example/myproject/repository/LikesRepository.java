@@ -2,7 +2,7 @@ package com.example.myproject.repository;
 
 import com.example.myproject.entity.Likes;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;

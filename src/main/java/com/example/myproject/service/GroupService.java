@@ -11,7 +11,7 @@ import com.example.myproject.repository.GroupPostRepository;
 import com.example.myproject.repository.GroupRepository;
 import com.example.myproject.repository.UserRepository;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -19,6 +19,10 @@ public class PageParam {
     @Min(value = 1, message = "参数必须是数字或数值小于限制")
     @Max(value = 200, message = "参数必须是数字或数值大于限制")
     protected Integer size;
+    /**
+     * 排序（列名和方向），只由子类在校验排序字段后设置
+     */
+    protected String orderBy;
 
     public PageParam() {
     }
@@ -29,6 +33,10 @@ public class PageParam {
 
     public Integer getSize() {
         return this.size;
+    }
+
+    public String getOrderBy() {
+        return this.orderBy;
     }
 
     public void setPage(final Integer page) {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ttorrent 2.x's TorrentMetadata, which no registry here serves. It is a parsed
+ * ttorrent-core 1.5 Torrent that also lists its files; only the members this project calls.
+ */
+package com.turn.ttorrent.common;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+public class TorrentMetadata extends Torrent {
+
+    public TorrentMetadata(byte[] torrent) throws IOException, NoSuchAlgorithmException {
+        super(torrent, false);
+    }
+
+    public List<TorrentFile> getFiles() {
+        return files;
+    }
+}
