@@ -1,13 +1,19 @@
 package com.example.myproject;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 
 class UserTest extends ApiTestBase {
 
@@ -28,5 +34,106 @@ class UserTest extends ApiTestBase {
         assertEquals("登录成功", login.get("msg").asText());
         assertEquals(id, login.get("user").get("userId").asLong());
         assertEquals(2, login.get("user").get("level").asLong());
+    }
+
+    @Test
+    void registrationAndLoginRules() throws Exception {
+        String code = unique("code");
+        seedInviter(code);
+        String first = unique("u");
+        call(postJson("/echo/user/register", Map.of("username", first, "email", first + "@x.org", "password", "secret",
+                "role", "user", "inviteCode", code)));
+        String second = unique("u");
+        assertEquals("邀请码无效或已被使用", call(postJson("/echo/user/register", Map.of("username", second,
+                "email", second + "@x.org", "password", "secret", "role", "user", "inviteCode", code))).get("msg").asText());
+        assertEquals("邀请码无效或已被使用", call(postJson("/echo/user/register", Map.of("username", second,
+                "email", second + "@x.org", "password", "secret", "role", "user", "inviteCode", unique("none")))).get("msg").asText());
+        assertEquals("用户名不存在", call(postJson("/echo/user/login",
+                Map.of("username", unique("nobody"), "password", "secret"))).get("msg").asText());
+        assertEquals("密码错误", call(postJson("/echo/user/login",
+                Map.of("username", first, "password", "wrong"))).get("msg").asText());
+    }
+
+    @Test
+    void inviteCodeLowersTheRemainingCount() throws Exception {
+        long inviter = seedInviter(unique("code"));
+        JsonNode answer = call(postJson("/echo/user/getInviteCode", Map.of("user_id", inviter)));
+        assertEquals("success", answer.get("status").asText());
+        String code = answer.get("invite_code").asText();
+        assertEquals(inviter, jdbc.queryForObject("SELECT user_id FROM user_invite_code WHERE invite_code = ?", Long.class, code));
+        assertEquals(4, jdbc.queryForObject("SELECT invite_count FROM user WHERE user_id = ?", Integer.class, inviter));
+
+        long newcomer = register(unique("u"), "user");
+        assertEquals("没有剩余的邀请码", call(postJson("/echo/user/getInviteCode", Map.of("user_id", newcomer))).get("message").asText());
+    }
+
+    @Test
+    void friendsPasswordAndProfile() throws Exception {
+        long alice = register(unique("a"), "user");
+        String bobName = unique("b");
+        long bob = register(bobName, "user");
+        assertEquals("添加成功", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", alice))).get("msg").asText());
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM friend_relation WHERE (user_id = ? AND friend_id = ?) "
+                + "OR (user_id = ? AND friend_id = ?)", Integer.class, alice, bob, bob, alice));
+        JsonNode friends = getJson("/echo/user/" + alice + "/friends");
+        assertTrue(friends.findValuesAsText("nickname").contains(bobName));
+
+        JsonNode changed = call(postJson("/echo/user/password", Map.of("user_id", bob, "old_password", "secret",
+                "new_password", "next", "confirm_password", "next")));
+        assertEquals("success", changed.get("status").asText());
+        assertEquals("next", jdbc.queryForObject("SELECT password FROM user WHERE user_id = ?", String.class, bob));
+
+        call(put("/echo/user/" + bob + "/editProfile").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"gender\":\"女\",\"description\":\"喜欢电影\",\"hobbies\":\"music\"}"));
+        JsonNode profile = getJson("/echo/user/" + bob + "/getProfile");
+        assertEquals("女", profile.get("gender").asText());
+        assertEquals("喜欢电影", profile.get("description").asText());
+        assertEquals(0.0, profile.get("uploadCount").asDouble());
+
+        jdbc.update("UPDATE user SET upload_count = 300, download_count = 200 WHERE user_id = ?", bob);
+        assertEquals(1.5, getJson("/echo/user/" + bob + "/calculate-share-rate").get("shareRate").asDouble(), 1e-6);
+        assertEquals(1.5, jdbc.queryForObject("SELECT share_rate FROM user WHERE user_id = ?", Double.class, bob), 1e-6);
+    }
+
+    @Test
+    void uploadedAvatarIsServed() throws Exception {
+        long id = register(unique("u"), "user");
+        byte[] image = {1, 2, 3, 4};
+        JsonNode answer = call(multipart("/echo/user/" + id + "/uploadAvatar")
+                .file(new MockMultipartFile("file", "me.png", "image/png", image)));
+        String url = answer.get("avatarUrl").asText();
+        assertEquals("/uploads/avatarUrl/" + id + ".png", url);
+        assertEquals(url, jdbc.queryForObject("SELECT avatar_url FROM user WHERE user_id = ?", String.class, id));
+        assertArrayEquals(image, mvc.perform(get(url)).andReturn().getResponse().getContentAsByteArray());
+    }
+
+    @Test
+    void followAndUnfollow() throws Exception {
+        long fan = register(unique("f"), "user");
+        long star = register(unique("s"), "user");
+        assertEquals("关注成功", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan))).get("message").asText());
+        assertEquals("已经关注该用户", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan))).get("message").asText());
+        assertEquals("不能关注自己", call(postJson("/echo/users/" + fan + "/follow", Map.of("follower_id", fan))).get("message").asText());
+        assertEquals(fan, getJson("/echo/users/" + star + "/followers").get("followers").get(0).get("user_id").asLong());
+        assertEquals(star, getJson("/echo/users/" + fan + "/following").get("following").get(0).get("user_id").asLong());
+
+        assertEquals("success", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan))).get("status").asText());
+        assertEquals(0, getJson("/echo/users/" + star + "/followers").get("total").asInt());
+        assertEquals("error", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan))).get("status").asText());
+    }
+
+    @Test
+    void messages() throws Exception {
+        String senderName = unique("s");
+        long sender = register(senderName, "user");
+        long receiver = register(unique("r"), "user");
+        long messageId = call(postJson("/echo/message/sendMessages", Map.of("sender_id", sender, "receiver_id", receiver,
+                "content", "你好"))).get("message_id").asLong();
+        assertEquals("你好", jdbc.queryForObject("SELECT content FROM user_messages WHERE message_id = ?", String.class, messageId));
+
+        JsonNode inbox = getJson("/echo/message/" + receiver + "/getUserMessages").get("messages");
+        assertEquals(1, inbox.size());
+        assertEquals(senderName, inbox.get(0).get("sender_username").asText());
+        assertEquals("你好", getJson("/echo/message/" + messageId + "/getAMessage").get("message").get("content").asText());
     }
 }
