@@ -2,6 +2,8 @@ package com.example.myproject.controller;
 
 import com.example.myproject.dto.param.AnnounceRequest;
 
+import java.net.URI;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
@@ -35,7 +37,8 @@ public class TrackerController {
         // 下游 Tracker 的地址
         String trackerUrl = "http://localhost:6969/announce"+(queryStrings != null ? "?" + queryStrings : "");
 
-        ResponseEntity<byte[]> trackerResponse = restTemplate.getForEntity(trackerUrl, byte[].class);
+        // 用 URI 原样转发，String 形式会把二进制 info_hash 的 % 再编码一次
+        ResponseEntity<byte[]> trackerResponse = restTemplate.getForEntity(URI.create(trackerUrl), byte[].class);
 
         return ResponseEntity
                 .ok()

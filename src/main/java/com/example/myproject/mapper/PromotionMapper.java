@@ -1,6 +1,7 @@
 package com.example.myproject.mapper;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.core.toolkit.Constants;
 import com.example.myproject.entity.Promotion;
 
 import java.time.LocalDateTime;
@@ -23,7 +24,7 @@ public interface PromotionMapper extends BaseMapper<Promotion> {
 
     //更新
     @Override
-    int updateById(Promotion promotion);
+    int updateById(@Param(Constants.ENTITY) Promotion promotion);
 
 
     // 获取当前所有活跃促销

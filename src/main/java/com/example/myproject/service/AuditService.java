@@ -35,6 +35,7 @@ public class AuditService {
         user.setUserId(userId);
         user.setReason(reason);
         user.setSpeedKBs(speedKBs);
+        user.setCreateTime(LocalDateTime.now());
 
         suspiciousUserMapper.insert(user);
     }
@@ -42,6 +43,7 @@ public class AuditService {
         BannedUser bannedUser = new BannedUser();
         bannedUser.setUserId(userId);
         bannedUser.setReason(reason);
+        bannedUser.setCreateTime(LocalDateTime.now());
 
         bannedUserMapper.insert(bannedUser);
     }

@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import java.util.concurrent.Executors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -76,6 +78,10 @@ public class TorrentServiceImpl implements TorrentService {
     AuditService auditService;
 
     private static final double MIN_UPLOAD_RATIO = 0.5;
+
+    // 本服务的地址，写进下载的种子文件的 announce
+    @Value("${tracker.announce-base}")
+    private String announceBase;
 
     @Override
     public List<TorrentEntity> search(TorrentParam param) {
@@ -117,6 +123,13 @@ public class TorrentServiceImpl implements TorrentService {
         entity.setTorrentFile(torrentBytes);
         entity.setInfoHash(metadata.getHexInfoHash());
         torrentMapper.insert(entity);
+
+        // 登记到内置 Tracker，/announce 转发过去的汇报才能拿到 peers
+        try {
+            tracker.announce(new TrackedTorrent(metadata));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     @Override
@@ -133,7 +146,7 @@ public class TorrentServiceImpl implements TorrentService {
             Map<String, BEValue> decoded = BDecoder.bdecode(new ByteArrayInputStream(torrentBytes)).getMap();
 
             // 修改 announce 字段
-            String announce = "http://192.168.5.184:5011/seeds/announce?passkey="
+            String announce = announceBase + "/seeds/announce?passkey="
                     + URLEncoder.encode(String.valueOf(passkey), "UTF-8") + "&userId=2";
             decoded.put("announce", new BEValue(announce));
 
@@ -202,7 +215,7 @@ public class TorrentServiceImpl implements TorrentService {
             return false;
         }
 
-        return torrent.getUploader().equals(userId) || userMapper.hasRole(userId, "admin");
+        return torrent.getUploader().equals(String.valueOf(userId)) || userMapper.hasRole(userId, "admin");
     }
 
     @Override
