@@ -1,13 +1,19 @@
 package com.example.myproject;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.turn.ttorrent.common.Torrent;
 
+import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,6 +21,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -77,5 +84,24 @@ public abstract class ApiTestBase {
 
     protected JsonNode getJson(String url) throws Exception {
         return call(get(url));
+    }
+
+    /** A real .torrent, made with ttorrent over random content of the given size. */
+    protected Torrent makeTorrent(int size) throws Exception {
+        File content = File.createTempFile("content", ".bin");
+        content.deleteOnExit();
+        byte[] bytes = new byte[size];
+        new Random().nextBytes(bytes);
+        Files.write(content.toPath(), bytes);
+        return Torrent.create(content, URI.create("http://example.invalid/announce"), "test");
+    }
+
+    /** Uploads the torrent through /seeds/upload, with a cover image, and returns its row id. */
+    protected long upload(Torrent torrent, long uploader, String title) throws Exception {
+        mvc.perform(multipart("/seeds/upload")
+                .file(new MockMultipartFile("file", title + ".torrent", "application/x-bittorrent", torrent.getEncoded()))
+                .file(new MockMultipartFile("coverImage", "cover.png", "image/png", new byte[] {1}))
+                .param("uploader", String.valueOf(uploader)).param("title", title).param("category", "movie").param("tags", "hd"));
+        return jdbc.queryForObject("SELECT id FROM torrent WHERE info_hash = ?", Long.class, torrent.getHexInfoHash());
     }
 }

@@ -1,0 +1,142 @@
+package com.example.myproject;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.example.myproject.scheduler.TorrentAuditTask;
+import com.turn.ttorrent.bcodec.BDecoder;
+import com.turn.ttorrent.bcodec.BEValue;
+import com.turn.ttorrent.common.Torrent;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class TrackerTest extends ApiTestBase {
+
+    private static final long MB = 1024 * 1024;
+
+    @Autowired
+    private TorrentAuditTask auditTask;
+
+    private static String infoHash(Torrent torrent) {
+        return URLEncoder.encode(new String(torrent.getInfoHash(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+    }
+
+    private Map<String, BEValue> announce(String path, String query) throws Exception {
+        byte[] body = mvc.perform(get(URI.create(path + "?" + query)).header("User-Agent", "test"))
+                .andReturn().getResponse().getContentAsByteArray();
+        return BDecoder.bdecode(new ByteArrayInputStream(body)).getMap();
+    }
+
+    private Map<String, BEValue> report(Torrent torrent, long user, String peer, long up, long down) throws Exception {
+        return announce("/seeds/announce", "passkey=pk&userId=" + user + "&info_hash=" + infoHash(torrent)
+                + "&peer_id=" + peer + "&port=6881&uploaded=" + up + "&downloaded=" + down + "&left=0");
+    }
+
+    /** Moves the peer's stored reports into the past, as if the last one came that many seconds ago. */
+    private void ageReports(String peer, int seconds) {
+        jdbc.update("UPDATE TorrentReport SET reportTime = reportTime - INTERVAL ? SECOND WHERE peerId = ?", seconds, peer);
+    }
+
+    private double userCount(long user, String column) {
+        return jdbc.queryForObject("SELECT " + column + " FROM user WHERE user_id = ?", Double.class, user);
+    }
+
+    @Test
+    void twoReportsAddTheOffsetsToUserAndTorrent() throws Exception {
+        long user = register(unique("u"), "user");
+        Torrent torrent = makeTorrent(1000);
+        long id = upload(torrent, user, unique("t"));
+        String peer = unique("-TT0001-peer");
+
+        Map<String, BEValue> first = report(torrent, user, peer, 1 * MB, 1 * MB);
+        assertEquals(30, first.get("interval").getInt());
+        assertNotNull(jdbc.queryForObject("SELECT reportTime FROM TorrentReport WHERE peerId = ?", Object.class, peer));
+        assertEquals(0, userCount(user, "upload_count"));
+
+        ageReports(peer, 100);
+        report(torrent, user, peer, 5 * MB, 3 * MB);
+        assertEquals(4 * MB, userCount(user, "upload_count"));
+        assertEquals(2 * MB, userCount(user, "download_count"));
+        assertEquals(4.0 * MB, jdbc.queryForObject("SELECT upload_count FROM torrent WHERE id = ?", Double.class, id));
+        assertEquals(2.0 * MB, jdbc.queryForObject("SELECT download_count FROM torrent WHERE id = ?", Double.class, id));
+    }
+
+    @Test
+    void activePromotionAddsItsBonus() throws Exception {
+        long user = register(unique("u"), "user");
+        Torrent torrent = makeTorrent(1000);
+        long id = upload(torrent, user, unique("t"));
+        jdbc.update("INSERT INTO promotion (name, start_time, end_time, discount_percentage, applicable_torrent_ids, is_deleted) "
+                + "VALUES ('p', NOW() - INTERVAL 1 DAY, NOW() + INTERVAL 1 DAY, 50, ?, false)", "[" + id + "]");
+        String peer = unique("-TT0001-peer");
+
+        report(torrent, user, peer, 0, 0);
+        ageReports(peer, 100);
+        report(torrent, user, peer, 2 * MB, 2 * MB);
+        assertEquals(3 * MB, userCount(user, "upload_count"));
+        assertEquals(2 * MB, userCount(user, "download_count"));
+        assertEquals(2.0 * MB, jdbc.queryForObject("SELECT upload_count FROM torrent WHERE id = ?", Double.class, id));
+    }
+
+    @Test
+    void fastUploadsFlagThenBan() throws Exception {
+        long user = register(unique("u"), "user");
+        Torrent torrent = makeTorrent(1000);
+        upload(torrent, user, unique("t"));
+        String peer = unique("-TT0001-peer");
+
+        report(torrent, user, peer, 0, 0);
+        ageReports(peer, 10);
+        report(torrent, user, peer, 30 * MB, 0);
+        assertEquals(3072.0, jdbc.queryForObject("SELECT speed_kbs FROM suspicious_user WHERE user_id = ?", Double.class, user), 1.0);
+        assertNotNull(jdbc.queryForObject("SELECT create_time FROM suspicious_user WHERE user_id = ?", Object.class, user));
+        assertEquals(30 * MB, userCount(user, "upload_count"));
+
+        ageReports(peer, 10);
+        report(torrent, user, peer, 230 * MB, 0);
+        assertNotNull(jdbc.queryForObject("SELECT create_time FROM banned_user WHERE user_id = ?", Object.class, user));
+        assertEquals(30 * MB, userCount(user, "upload_count"));
+    }
+
+    @Test
+    void unknownInfoHashAnswersAFailureReason() throws Exception {
+        Map<String, BEValue> answer = report(makeTorrent(10), 1, unique("-TT0001-peer"), 0, 0);
+        assertEquals("种子不存在", answer.get("failure reason").getString("UTF-8"));
+    }
+
+    @Test
+    void forwardedAnnounceGetsTheEmbeddedTrackersPeers() throws Exception {
+        Torrent torrent = makeTorrent(1000);
+        upload(torrent, register(unique("u"), "user"), unique("t"));
+        String query = "info_hash=" + infoHash(torrent) + "&uploaded=0&downloaded=0&left=1000&event=started&compact=1";
+
+        announce("/announce", query + "&peer_id=-TT0001-aaaaaaaaaaaa&port=6881");
+        Map<String, BEValue> second = announce("/announce", query + "&peer_id=-TT0001-bbbbbbbbbbbb&port=6882");
+        byte[] peers = second.get("peers").getBytes();
+        assertEquals(6, peers.length);
+        assertEquals(6881, ((peers[4] & 0xff) << 8) | (peers[5] & 0xff));
+        assertEquals(2, second.get("incomplete").getInt());
+    }
+
+    @Test
+    void auditFlagsTorrentsOverFiftyMegabytes() throws Exception {
+        long user = register(unique("u"), "user");
+        long over = upload(makeTorrent(1000), user, unique("t"));
+        long under = upload(makeTorrent(1000), user, unique("t"));
+        jdbc.update("UPDATE torrent SET upload_count = ?, download_count = 0 WHERE id = ?", 60 * MB, over);
+        jdbc.update("UPDATE torrent SET upload_count = ?, download_count = 0 WHERE id = ?", 40 * MB, under);
+
+        auditTask.checkTorrentUploadDownloadConsistency();
+        assertEquals(60.0 * MB, jdbc.queryForObject("SELECT upload FROM audit_record WHERE torrent_id = ?", Double.class, over));
+        assertNotNull(jdbc.queryForObject("SELECT create_time FROM audit_record WHERE torrent_id = ?", Object.class, over));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM audit_record WHERE torrent_id = ?", Integer.class, under));
+    }
+}
