@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -50,10 +51,10 @@ class DynamicTest extends ApiTestBase {
     void likeOnceThenUnlike() throws Exception {
         long me = register(unique("me"), "user");
         long dynamicId = call(multipart("/echo/dynamic/" + me + "/createDynamic").param("content", "x")).get("dynamicId").asLong();
-        String like = "{\"userId\":" + me + ",\"dynamicId\":" + dynamicId + "}";
+        String like = json.writeValueAsString(Map.of("userId", me, "dynamicId", dynamicId));
 
-        assertEquals(200, mvc.perform(postJson("/echo/dynamic/like", Map.of("userId", me, "dynamicId", dynamicId))).andReturn().getResponse().getStatus());
-        assertEquals(400, mvc.perform(postJson("/echo/dynamic/like", Map.of("userId", me, "dynamicId", dynamicId))).andReturn().getResponse().getStatus());
+        assertEquals(200, mvc.perform(post("/echo/dynamic/like").contentType(MediaType.APPLICATION_JSON).content(like)).andReturn().getResponse().getStatus());
+        assertEquals(400, mvc.perform(post("/echo/dynamic/like").contentType(MediaType.APPLICATION_JSON).content(like)).andReturn().getResponse().getStatus());
         assertEquals(1, jdbc.queryForObject("SELECT likes_count FROM user_dynamic WHERE dynamic_id = ?", Integer.class, dynamicId));
 
         assertEquals(200, mvc.perform(delete("/echo/dynamic/unlike").contentType(MediaType.APPLICATION_JSON).content(like))

@@ -12,8 +12,6 @@ public class TrackerProtocol {
 
     private String peer_id;
 
-    private String passkey;
-
     private Integer userId;
 
     private String ip;
@@ -23,8 +21,4 @@ public class TrackerProtocol {
     private Long uploaded;
 
     private Long downloaded;
-
-    private Long left;
-
-    private String event;
 }
