@@ -266,3 +266,11 @@ CREATE TABLE IF NOT EXISTS verification_token (
     token VARCHAR(255),
     email VARCHAR(255)
 );
+
+-- 后加的约束：新库和旧库（表已存在）都在这里补上；MySQL 没有 ADD ... IF NOT EXISTS，先查再执行
+-- 同一个种子只能上传一次
+SET @ddl = IF(EXISTS (SELECT 1 FROM information_schema.statistics WHERE table_schema = DATABASE()
+        AND table_name = 'torrent' AND index_name = 'info_hash'),
+    'DO 0', 'ALTER TABLE torrent ADD UNIQUE KEY info_hash (info_hash)');
+PREPARE ddl FROM @ddl;
+EXECUTE ddl;

@@ -17,4 +17,10 @@ public class TorrentMetadata extends Torrent {
     public List<TorrentFile> getFiles() {
         return files;
     }
+
+    // 1.5 drops the leading zeros; this gives two digits a byte
+    @Override
+    public String getHexInfoHash() {
+        return TorrentUtils.byteArrayToHexString(getInfoHash());
+    }
 }

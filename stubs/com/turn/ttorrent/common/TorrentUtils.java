@@ -1,8 +1,10 @@
 /*
  * Stand-in for ttorrent 2.x's TorrentUtils, which no registry here serves. It hands on to
- * ttorrent-core 1.5; only the members this project calls.
+ * hutool; only the members this project calls.
  */
 package com.turn.ttorrent.common;
+
+import cn.hutool.core.util.HexUtil;
 
 public final class TorrentUtils {
 
@@ -10,6 +12,7 @@ public final class TorrentUtils {
     }
 
     public static String byteArrayToHexString(byte[] bytes) {
-        return Torrent.byteArrayToHexString(bytes);
+        // two digits a byte, leading zeros kept
+        return HexUtil.encodeHexStr(bytes);
     }
 }

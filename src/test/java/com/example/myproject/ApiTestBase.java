@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.turn.ttorrent.common.Torrent;
+import com.turn.ttorrent.common.TorrentUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -102,6 +103,7 @@ public abstract class ApiTestBase {
                 .file(new MockMultipartFile("file", title + ".torrent", "application/x-bittorrent", torrent.getEncoded()))
                 .file(new MockMultipartFile("coverImage", "cover.png", "image/png", new byte[] {1}))
                 .param("uploader", String.valueOf(uploader)).param("title", title).param("category", "movie").param("tags", "hd"));
-        return jdbc.queryForObject("SELECT id FROM torrent WHERE info_hash = ?", Long.class, torrent.getHexInfoHash());
+        return jdbc.queryForObject("SELECT id FROM torrent WHERE info_hash = ?", Long.class,
+                TorrentUtils.byteArrayToHexString(torrent.getInfoHash()));
     }
 }

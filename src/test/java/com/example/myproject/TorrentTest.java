@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -54,6 +55,9 @@ class TorrentTest extends ApiTestBase {
         assertEquals("文件大小不符合要求", upload(new MockMultipartFile("file", "a.torrent", "application/x-bittorrent", new byte[0]), png, uploader).get("msg").asText());
         assertEquals("仅支持 JPG/PNG 格式的封面图片", upload(new MockMultipartFile("file", "a.torrent", "application/x-bittorrent",
                 makeTorrent(100).getEncoded()), new MockMultipartFile("coverImage", "c.gif", "image/gif", new byte[] {1}), uploader).get("msg").asText());
+        String again = upload(new MockMultipartFile("file", "again.torrent", "application/x-bittorrent", torrent.getEncoded()), png, uploader).get("msg").asText();
+        assertTrue(again.startsWith("种子上传失败: "), again);
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM torrent WHERE info_hash = ?", Integer.class, row.get("info_hash")));
     }
 
     @Test
@@ -88,10 +92,15 @@ class TorrentTest extends ApiTestBase {
     void downloadRewritesTheAnnounce() throws Exception {
         Torrent torrent = makeTorrent(2000);
         long id = upload(torrent, register(unique("up"), "user"), unique("t"));
-        byte[] file = mvc.perform(get("/seeds/" + id + "/download").param("passkey", "pk1")).andReturn().getResponse().getContentAsByteArray();
+        String name = unique("down");
+        long downloader = register(name, "user");
+        byte[] file = mvc.perform(get("/seeds/" + id + "/download").header("satoken", login(name)).param("passkey", "pk1"))
+                .andReturn().getResponse().getContentAsByteArray();
         Map<String, BEValue> decoded = BDecoder.bdecode(new java.io.ByteArrayInputStream(file)).getMap();
-        assertEquals("http://localhost:5011/seeds/announce?passkey=pk1&userId=2", decoded.get("announce").getString());
+        assertEquals("http://localhost:5011/seeds/announce?passkey=pk1&userId=" + downloader, decoded.get("announce").getString());
         assertEquals(torrent.getHexInfoHash(), new Torrent(file, false).getHexInfoHash());
+        Exception noLogin = assertThrows(Exception.class, () -> mvc.perform(get("/seeds/" + id + "/download").param("passkey", "pk1")));
+        assertInstanceOf(NotLoginException.class, noLogin.getCause());
     }
 
     @Test
@@ -158,6 +167,10 @@ class TorrentTest extends ApiTestBase {
         Map<String, Object> unknown = Map.of("name", "p", "startTime", now.toString(), "endTime", now.plusDays(2).toString(),
                 "discountPercentage", 10, "applicableTorrentIds", List.of(-1));
         assertEquals("创建促销失败: 以下种子ID不存在: [-1]", call(postJson("/seeds/promotions", unknown).header("satoken", adminToken)).get("msg").asText());
+        Map<String, Object> noDiscount = Map.of("name", unique("p"), "startTime", now.toString(), "endTime", now.plusDays(2).toString(),
+                "applicableTorrentIds", List.of(torrentId));
+        assertEquals(400, mvc.perform(postJson("/seeds/promotions", noDiscount).header("satoken", adminToken)).andReturn().getResponse().getStatus());
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM promotion WHERE name = ?", Integer.class, noDiscount.get("name")));
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.example.myproject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.example.myproject.scheduler.TorrentAuditTask;
+import com.example.myproject.service.serviceImpl.TorrentServiceImpl;
 import com.turn.ttorrent.bcodec.BDecoder;
 import com.turn.ttorrent.bcodec.BEValue;
 import com.turn.ttorrent.common.Torrent;
+import com.turn.ttorrent.common.TorrentUtils;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -24,6 +27,9 @@ class TrackerTest extends ApiTestBase {
 
     @Autowired
     private TorrentAuditTask auditTask;
+
+    @Autowired
+    private TorrentServiceImpl torrentService;
 
     private static String infoHash(Torrent torrent) {
         return URLEncoder.encode(new String(torrent.getInfoHash(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
@@ -43,6 +49,13 @@ class TrackerTest extends ApiTestBase {
     /** Moves the peer's stored reports into the past, as if the last one came that many seconds ago. */
     private void ageReports(String peer, int seconds) {
         jdbc.update("UPDATE TorrentReport SET reportTime = reportTime - INTERVAL ? SECOND WHERE peerId = ?", seconds, peer);
+    }
+
+    /** Two peers announce the torrent through /announce; returns the answer to the second. */
+    private Map<String, BEValue> twoForwardedAnnounces(Torrent torrent) throws Exception {
+        String query = "info_hash=" + infoHash(torrent) + "&uploaded=0&downloaded=0&left=1000&event=started&compact=1";
+        announce("/announce", query + "&peer_id=-TT0001-aaaaaaaaaaaa&port=6881");
+        return announce("/announce", query + "&peer_id=-TT0001-bbbbbbbbbbbb&port=6882");
     }
 
     private double userCount(long user, String column) {
@@ -67,6 +80,26 @@ class TrackerTest extends ApiTestBase {
         assertEquals(2 * MB, userCount(user, "download_count"));
         assertEquals(4.0 * MB, jdbc.queryForObject("SELECT upload_count FROM torrent WHERE id = ?", Double.class, id));
         assertEquals(2.0 * MB, jdbc.queryForObject("SELECT download_count FROM torrent WHERE id = ?", Double.class, id));
+    }
+
+    @Test
+    void infoHashWithLeadingZeroKeepsFortyDigits() throws Exception {
+        String name = unique("u");
+        long user = register(name, "user");
+        Torrent torrent = makeTorrent(1000);
+        while ((torrent.getInfoHash()[0] & 0xf0) != 0) {
+            torrent = makeTorrent(1000);
+        }
+        long id = upload(torrent, user, unique("t"));
+        String listed = call(post("/seeds/info/" + id).header("satoken", login(name))).get("data").get("infoHash").asText();
+        assertEquals(TorrentUtils.byteArrayToHexString(torrent.getInfoHash()), listed);
+        assertEquals(40, listed.length());
+
+        String peer = unique("-TT0001-peer");
+        report(torrent, user, peer, 0, 0);
+        ageReports(peer, 100);
+        report(torrent, user, peer, 2 * MB, 0);
+        assertEquals(2 * MB, userCount(user, "upload_count"));
     }
 
     @Test
@@ -96,7 +129,8 @@ class TrackerTest extends ApiTestBase {
         report(torrent, user, peer, 0, 0);
         ageReports(peer, 10);
         report(torrent, user, peer, 30 * MB, 0);
-        assertEquals(3072.0, jdbc.queryForObject("SELECT speed_kbs FROM suspicious_user WHERE user_id = ?", Double.class, user), 1.0);
+        // the report time is stored in whole seconds, so 10 or 11 seconds have passed: 3072 or 2793 KB/s
+        assertEquals(3072.0, jdbc.queryForObject("SELECT speed_kbs FROM suspicious_user WHERE user_id = ?", Double.class, user), 300.0);
         assertNotNull(jdbc.queryForObject("SELECT create_time FROM suspicious_user WHERE user_id = ?", Object.class, user));
         assertEquals(30 * MB, userCount(user, "upload_count"));
 
@@ -116,14 +150,20 @@ class TrackerTest extends ApiTestBase {
     void forwardedAnnounceGetsTheEmbeddedTrackersPeers() throws Exception {
         Torrent torrent = makeTorrent(1000);
         upload(torrent, register(unique("u"), "user"), unique("t"));
-        String query = "info_hash=" + infoHash(torrent) + "&uploaded=0&downloaded=0&left=1000&event=started&compact=1";
-
-        announce("/announce", query + "&peer_id=-TT0001-aaaaaaaaaaaa&port=6881");
-        Map<String, BEValue> second = announce("/announce", query + "&peer_id=-TT0001-bbbbbbbbbbbb&port=6882");
+        Map<String, BEValue> second = twoForwardedAnnounces(torrent);
         byte[] peers = second.get("peers").getBytes();
         assertEquals(6, peers.length);
         assertEquals(6881, ((peers[4] & 0xff) << 8) | (peers[5] & 0xff));
         assertEquals(2, second.get("incomplete").getInt());
+    }
+
+    @Test
+    void torrentsStoredBeforeTheStartAreTracked() throws Exception {
+        Torrent torrent = makeTorrent(1000);
+        jdbc.update("INSERT INTO torrent (info_hash, torrent_file) VALUES (?, ?)",
+                TorrentUtils.byteArrayToHexString(torrent.getInfoHash()), torrent.getEncoded());
+        torrentService.trackStoredTorrents();
+        assertEquals(6, twoForwardedAnnounces(torrent).get("peers").getBytes().length);
     }
 
     @Test

@@ -157,6 +157,7 @@ public class TorrentController {
             return Result.error("种子上传失败: " + e.getMessage());
         }
     }
+    @SaCheckLogin
     @GetMapping("/{seed_id}/download")
     public void downloadTorrent(@PathVariable("seed_id") Long seedId,
                                 @RequestParam("passkey") String passkey,

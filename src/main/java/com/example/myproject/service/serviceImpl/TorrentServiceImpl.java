@@ -1,5 +1,7 @@
 package com.example.myproject.service.serviceImpl;
 
+import cn.dev33.satoken.stp.StpUtil;
+
 import com.example.myproject.common.base.Result;
 import com.example.myproject.dto.TorrentUpdateDTO;
 import com.example.myproject.dto.param.TorrentParam;
@@ -41,6 +43,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -123,8 +127,19 @@ public class TorrentServiceImpl implements TorrentService {
         entity.setTorrentFile(torrentBytes);
         entity.setInfoHash(metadata.getHexInfoHash());
         torrentMapper.insert(entity);
+        track(metadata);
+    }
 
-        // 登记到内置 Tracker，/announce 转发过去的汇报才能拿到 peers
+    // 启动时（schema.sql 已执行）把库里已有的种子登记到内置 Tracker
+    @EventListener(ApplicationReadyEvent.class)
+    public void trackStoredTorrents() throws IOException {
+        for (TorrentEntity torrent : torrentMapper.selectList(null)) {
+            track(new TorrentParser().parse(torrent.getTorrentFile()));
+        }
+    }
+
+    // 登记到内置 Tracker，/announce 转发过去的汇报才能拿到 peers
+    private void track(TorrentMetadata metadata) throws IOException {
         try {
             tracker.announce(new TrackedTorrent(metadata));
         } catch (NoSuchAlgorithmException e) {
@@ -147,7 +162,7 @@ public class TorrentServiceImpl implements TorrentService {
 
             // 修改 announce 字段
             String announce = announceBase + "/seeds/announce?passkey="
-                    + URLEncoder.encode(String.valueOf(passkey), "UTF-8") + "&userId=2";
+                    + URLEncoder.encode(String.valueOf(passkey), "UTF-8") + "&userId=" + StpUtil.getLoginIdAsLong();
             decoded.put("announce", new BEValue(announce));
 
             // 将修改后的 Map 重新编码为字节数组
