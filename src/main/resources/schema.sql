@@ -274,3 +274,11 @@ SET @ddl = IF(EXISTS (SELECT 1 FROM information_schema.statistics WHERE table_sc
     'DO 0', 'ALTER TABLE torrent ADD UNIQUE KEY info_hash (info_hash)');
 PREPARE ddl FROM @ddl;
 EXECUTE ddl;
+
+-- 删帖子时连同它的评论一起删（先清掉已删帖子留下的评论）
+DELETE FROM comments WHERE post_id NOT IN (SELECT post_no FROM post);
+SET @ddl = IF(EXISTS (SELECT 1 FROM information_schema.table_constraints WHERE table_schema = DATABASE()
+        AND table_name = 'comments' AND constraint_name = 'fk_comments_post'),
+    'DO 0', 'ALTER TABLE comments ADD CONSTRAINT fk_comments_post FOREIGN KEY (post_id) REFERENCES post (post_no) ON DELETE CASCADE');
+PREPARE ddl FROM @ddl;
+EXECUTE ddl;

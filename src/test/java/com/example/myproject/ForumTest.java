@@ -3,6 +3,7 @@ package com.example.myproject;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -41,6 +42,7 @@ class ForumTest extends ApiTestBase {
         JsonNode post = getJson("/echo/forum/posts/" + postNo + "/getPost");
         assertEquals("新标题", post.get("title").asText());
         assertEquals("正文", post.get("postContent").asText());
+        assertNotNull(jdbc.queryForObject("SELECT post_time FROM post WHERE post_no = ?", Object.class, postNo));
 
         mvc.perform(delete("/echo/forum/posts/" + postNo + "/deletePost"));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM post WHERE post_no = ?", Integer.class, postNo));
@@ -89,5 +91,11 @@ class ForumTest extends ApiTestBase {
         assertEquals("第一条", reply.get("parentCommentData").get("content").asText());
         assertEquals(authorName, reply.get("parentCommentData").get("nickname").asText());
         assertFalse(comments.get(0).get("parentCommentData").has("content"));
+
+        long deleted = createPost(author, unique("t"));
+        mvc.perform(postJson("/echo/forum/posts/" + deleted + "/comments", Map.of("userId", author, "content", "随帖删除")));
+        mvc.perform(delete("/echo/forum/posts/" + deleted + "/deletePost"));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM comments WHERE post_id = ?", Integer.class, deleted));
+        assertEquals(2, getJson("/echo/forum/posts/" + postNo + "/getAllComments").size());
     }
 }

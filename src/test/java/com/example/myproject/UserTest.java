@@ -77,6 +77,7 @@ class UserTest extends ApiTestBase {
                 + "OR (user_id = ? AND friend_id = ?)", Integer.class, alice, bob, bob, alice));
         JsonNode friends = getJson("/echo/user/" + alice + "/friends");
         assertTrue(friends.findValuesAsText("nickname").contains(bobName));
+        assertEquals("当前登录账号异常", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", -1))).get("msg").asText());
 
         JsonNode changed = call(postJson("/echo/user/password", Map.of("user_id", bob, "old_password", "secret",
                 "new_password", "next", "confirm_password", "next")));

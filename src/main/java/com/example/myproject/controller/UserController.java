@@ -54,7 +54,7 @@ public class UserController {
         Map<String, Object> user = userService.getProfile(userId);
 
 
-        if (user.isEmpty()) {
+        if (user == null) {
             return Map.of("msg", "当前登录账号异常");
         }
 

@@ -133,8 +133,9 @@ public class PostService {
     if (post.getImageUrl() != null) {
       existingPost.setImageUrl(post.getImageUrl());
     }
-    // Unlike the fields above, the time is copied even when the request leaves it null.
-    existingPost.setPostTime(post.getPostTime());
+    if (post.getPostTime() != null) {
+      existingPost.setPostTime(post.getPostTime());
+    }
 
     // 保存更新后的帖子
     postRepository.save(existingPost);
