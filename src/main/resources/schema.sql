@@ -282,3 +282,10 @@ SET @ddl = IF(EXISTS (SELECT 1 FROM information_schema.table_constraints WHERE t
     'DO 0', 'ALTER TABLE comments ADD CONSTRAINT fk_comments_post FOREIGN KEY (post_id) REFERENCES post (post_no) ON DELETE CASCADE');
 PREPARE ddl FROM @ddl;
 EXECUTE ddl;
+
+-- 用户的 passkey（下载的种子里带着它，/seeds/announce 凭它认人）
+SET @ddl = IF(EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = DATABASE()
+        AND table_name = 'user' AND column_name = 'passkey'),
+    'DO 0', 'ALTER TABLE user ADD COLUMN passkey VARCHAR(32) UNIQUE');
+PREPARE ddl FROM @ddl;
+EXECUTE ddl;

@@ -83,6 +83,11 @@ public abstract class ApiTestBase {
                 .andReturn().getResponse().getCookie("satoken").getValue();
     }
 
+    /** Logs in as the user with this id (registered with the password "secret"). */
+    protected String login(long userId) throws Exception {
+        return login(jdbc.queryForObject("SELECT username FROM user WHERE user_id = ?", String.class, userId));
+    }
+
     protected JsonNode getJson(String url) throws Exception {
         return call(get(url));
     }
@@ -97,12 +102,12 @@ public abstract class ApiTestBase {
         return Torrent.create(content, URI.create("http://example.invalid/announce"), "test");
     }
 
-    /** Uploads the torrent through /seeds/upload, with a cover image, and returns its row id. */
+    /** Uploads the torrent through /seeds/upload as the logged-in uploader, with a cover image, and returns its row id. */
     protected long upload(Torrent torrent, long uploader, String title) throws Exception {
         mvc.perform(multipart("/seeds/upload")
                 .file(new MockMultipartFile("file", title + ".torrent", "application/x-bittorrent", torrent.getEncoded()))
                 .file(new MockMultipartFile("coverImage", "cover.png", "image/png", new byte[] {1}))
-                .param("uploader", String.valueOf(uploader)).param("title", title).param("category", "movie").param("tags", "hd"));
+                .header("satoken", login(uploader)).param("uploader", String.valueOf(uploader)).param("title", title).param("category", "movie").param("tags", "hd"));
         return jdbc.queryForObject("SELECT id FROM torrent WHERE info_hash = ?", Long.class,
                 TorrentUtils.byteArrayToHexString(torrent.getInfoHash()));
     }

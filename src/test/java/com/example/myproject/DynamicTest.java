@@ -23,7 +23,7 @@ class DynamicTest extends ApiTestBase {
         long me = register(unique("me"), "user");
         long friend = register(unique("fr"), "user");
         call(postJson("/echo/user/addFriend", Map.of("email", jdbc.queryForObject(
-                "SELECT email FROM user WHERE user_id = ?", String.class, friend), "userid", me)));
+                "SELECT email FROM user WHERE user_id = ?", String.class, friend), "userid", me)).header("satoken", login(me)));
 
         long withImage = call(multipart("/echo/dynamic/" + me + "/createDynamic")
                 .file(new MockMultipartFile("image_url", "pic.jpg", "image/jpeg", new byte[] {5, 6})).param("content", "有图")).get("dynamicId").asLong();

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.turn.ttorrent.bcodec.BDecoder;
 import com.turn.ttorrent.bcodec.BEValue;
 import com.turn.ttorrent.common.Torrent;
+import com.turn.ttorrent.common.TorrentUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -35,7 +36,8 @@ class TorrentTest extends ApiTestBase {
     private PromotionMapper promotionMapper;
 
     private JsonNode upload(MockMultipartFile file, MockMultipartFile cover, long uploader) throws Exception {
-        return call(multipart("/seeds/upload").file(file).file(cover).param("uploader", String.valueOf(uploader)).param("title", "t"));
+        return call(multipart("/seeds/upload").file(file).file(cover).header("satoken", login(uploader))
+                .param("uploader", String.valueOf(uploader)).param("title", "t"));
     }
 
     @Test
@@ -58,6 +60,17 @@ class TorrentTest extends ApiTestBase {
         String again = upload(new MockMultipartFile("file", "again.torrent", "application/x-bittorrent", torrent.getEncoded()), png, uploader).get("msg").asText();
         assertTrue(again.startsWith("种子上传失败: "), again);
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM torrent WHERE info_hash = ?", Integer.class, row.get("info_hash")));
+
+        // the uploader is the logged-in user, whatever the form names; without login nothing is stored
+        long other = register(unique("up"), "user");
+        Torrent second = makeTorrent(100);
+        mvc.perform(multipart("/seeds/upload").file(new MockMultipartFile("file", "s.torrent", "application/x-bittorrent", second.getEncoded()))
+                .file(png).header("satoken", login(other)).param("uploader", String.valueOf(uploader)).param("title", "s"));
+        assertEquals(String.valueOf(other), jdbc.queryForObject("SELECT uploader FROM torrent WHERE info_hash = ?", String.class,
+                TorrentUtils.byteArrayToHexString(second.getInfoHash())));
+        Exception noLogin = assertThrows(Exception.class, () -> mvc.perform(multipart("/seeds/upload").file(new MockMultipartFile("file",
+                "n.torrent", "application/x-bittorrent", makeTorrent(100).getEncoded())).file(png).param("uploader", String.valueOf(uploader))));
+        assertInstanceOf(NotLoginException.class, noLogin.getCause());
     }
 
     @Test
@@ -97,7 +110,9 @@ class TorrentTest extends ApiTestBase {
         byte[] file = mvc.perform(get("/seeds/" + id + "/download").header("satoken", login(name)).param("passkey", "pk1"))
                 .andReturn().getResponse().getContentAsByteArray();
         Map<String, BEValue> decoded = BDecoder.bdecode(new java.io.ByteArrayInputStream(file)).getMap();
-        assertEquals("http://localhost:5011/seeds/announce?passkey=pk1&userId=" + downloader, decoded.get("announce").getString());
+        String passkey = jdbc.queryForObject("SELECT passkey FROM user WHERE user_id = ?", String.class, downloader);
+        assertEquals(32, passkey.length());
+        assertEquals("http://localhost:5011/seeds/announce?passkey=" + passkey + "&userId=" + downloader, decoded.get("announce").getString());
         assertEquals(torrent.getHexInfoHash(), new Torrent(file, false).getHexInfoHash());
         Exception noLogin = assertThrows(Exception.class, () -> mvc.perform(get("/seeds/" + id + "/download").param("passkey", "pk1")));
         assertInstanceOf(NotLoginException.class, noLogin.getCause());
@@ -155,6 +170,8 @@ class TorrentTest extends ApiTestBase {
         assertEquals(1, call(get("/seeds/promotions").header("satoken", adminToken)).findValuesAsText("id").stream()
                 .filter(String.valueOf(id)::equals).count());
 
+        assertEquals("没有权限创建促销活动", call(postJson("/seeds/promotions", body).header("satoken", login(userName))).get("msg").asText());
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM promotion WHERE name = '双倍上传' AND id >= ?", Integer.class, id));
         assertEquals("没有权限删除促销活动", call(delete("/seeds/promotions/" + id).header("satoken", login(userName))).get("msg").asText());
         assertEquals(0, call(delete("/seeds/promotions/" + id).header("satoken", adminToken)).get("code").asInt());
         assertEquals("促销活动不存在", call(get("/seeds/promotions/" + id).header("satoken", adminToken)).get("msg").asText());

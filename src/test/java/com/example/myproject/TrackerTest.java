@@ -41,8 +41,14 @@ class TrackerTest extends ApiTestBase {
         return BDecoder.bdecode(new ByteArrayInputStream(body)).getMap();
     }
 
+    /** The user's passkey, as the first download would set it. */
+    private String passkey(long user) {
+        jdbc.update("UPDATE user SET passkey = ? WHERE user_id = ? AND passkey IS NULL", unique("pk"), user);
+        return jdbc.queryForObject("SELECT passkey FROM user WHERE user_id = ?", String.class, user);
+    }
+
     private Map<String, BEValue> report(Torrent torrent, long user, String peer, long up, long down) throws Exception {
-        return announce("/seeds/announce", "passkey=pk&userId=" + user + "&info_hash=" + infoHash(torrent)
+        return announce("/seeds/announce", "passkey=" + passkey(user) + "&userId=" + user + "&info_hash=" + infoHash(torrent)
                 + "&peer_id=" + peer + "&port=6881&uploaded=" + up + "&downloaded=" + down + "&left=0");
     }
 
@@ -80,6 +86,30 @@ class TrackerTest extends ApiTestBase {
         assertEquals(2 * MB, userCount(user, "download_count"));
         assertEquals(4.0 * MB, jdbc.queryForObject("SELECT upload_count FROM torrent WHERE id = ?", Double.class, id));
         assertEquals(2.0 * MB, jdbc.queryForObject("SELECT download_count FROM torrent WHERE id = ?", Double.class, id));
+
+        // another user's passkey, or none, does not count for this user
+        ageReports(peer, 100);
+        String rest = "&info_hash=" + infoHash(torrent) + "&peer_id=" + peer + "&port=6881&uploaded=" + 50 * MB + "&downloaded=0";
+        assertEquals("passkey 无效", announce("/seeds/announce", "passkey=" + passkey(register(unique("u"), "user"))
+                + "&userId=" + user + rest).get("failure reason").getString("UTF-8"));
+        assertEquals("passkey 无效", announce("/seeds/announce", "userId=" + user + rest).get("failure reason").getString("UTF-8"));
+        assertEquals(4 * MB, userCount(user, "upload_count"));
+    }
+
+    @Test
+    void peersAreKeptPerTorrentAndDroppedWhenStopped() throws Exception {
+        long user = register(unique("u"), "user");
+        Torrent first = makeTorrent(1000);
+        Torrent second = makeTorrent(1000);
+        upload(first, user, unique("t"));
+        upload(second, user, unique("t"));
+
+        report(first, user, unique("-TT0001-peer"), 0, 0);
+        assertEquals(1, report(first, user, unique("-TT0001-peer"), 0, 0).get("peers").getList().size());
+        assertEquals(0, report(second, user, unique("-TT0001-peer"), 0, 0).get("peers").getList().size());
+        announce("/seeds/announce", "passkey=" + passkey(user) + "&userId=" + user + "&info_hash=" + infoHash(first)
+                + "&peer_id=-TT0001-stopped0000&port=6881&uploaded=0&downloaded=0&event=stopped");
+        assertEquals(0, report(first, user, unique("-TT0001-peer"), 0, 0).get("peers").getList().size());
     }
 
     @Test
@@ -142,7 +172,7 @@ class TrackerTest extends ApiTestBase {
 
     @Test
     void unknownInfoHashAnswersAFailureReason() throws Exception {
-        Map<String, BEValue> answer = report(makeTorrent(10), 1, unique("-TT0001-peer"), 0, 0);
+        Map<String, BEValue> answer = report(makeTorrent(10), register(unique("u"), "user"), unique("-TT0001-peer"), 0, 0);
         assertEquals("种子不存在", answer.get("failure reason").getString("UTF-8"));
     }
 

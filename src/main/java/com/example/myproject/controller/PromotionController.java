@@ -99,6 +99,12 @@ public class PromotionController {
     public Result createPromotion(
             @RequestBody @Validated PromotionCreateDTO promotionDTO) {
         try {
+            // 仅管理员可创建，与删除相同
+            Optional<Users> userOpt = userRepository.findById(StpUtil.getLoginIdAsLong());
+            if (userOpt.isEmpty() || !"admin".equals(userOpt.get().getRole())) {
+                return Result.error("没有权限创建促销活动");
+            }
+
             // 创建促销活动
             Promotion promotion = promotionService.createPromotion(promotionDTO);
             return Result.ok(promotion);

@@ -12,6 +12,7 @@ import com.example.myproject.dto.param.TorrentUploadParam;
 import com.example.myproject.dto.vo.TorrentVO;
 import com.example.myproject.entity.TorrentEntity;
 import com.example.myproject.entity.TorrentReport;
+import com.example.myproject.entity.Users;
 import com.example.myproject.mapper.UserMapper;
 import com.example.myproject.repository.TorrentReportRepository;
 import com.example.myproject.repository.UserRepository;
@@ -36,7 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -74,7 +78,8 @@ public class TorrentController {
     @Autowired
     private UserService userService;
 
-    private final List<BEValue> peers = new Vector<BEValue>();
+    // 每个种子（info_hash）各自的 peers
+    private final Map<String, List<BEValue>> peers = new ConcurrentHashMap<>();
     @Autowired
     private UserRepository userRepository;
 
@@ -108,16 +113,17 @@ public class TorrentController {
         return Result.ok(entity);
     }
 
+    @SaCheckLogin
     @Operation(summary = "上传种子")
     @PostMapping("/upload")
     public Result uploadTorrent(
             @RequestParam("file") MultipartFile file,
-            @RequestParam("coverImage") MultipartFile coverImage,
+            @RequestParam(value = "coverImage", required = false) MultipartFile coverImage,
             @ModelAttribute @Validated TorrentUploadParam param,
             HttpServletRequest request) throws IOException {
 
         try {
-            String userId = String.valueOf(param.getUploader());
+            String userId = String.valueOf(StpUtil.getLoginIdAsLong());
             param.setUploader(userId);
             // 1. 基础参数校验
             if (file.isEmpty() || file.getSize() > 10 * 1024 * 1024L) {
@@ -128,13 +134,13 @@ public class TorrentController {
                 return Result.error("只支持.torrent文件");
             }
             //封面图片
-            if(!coverImage.isEmpty()) {
+            if(coverImage != null && !coverImage.isEmpty()) {
                 String originalFilename = coverImage.getOriginalFilename();
-                String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
-                String fileName = System.currentTimeMillis() + suffix;
                 if (!originalFilename.toLowerCase().matches(".*\\.(jpg|jpeg|png)$")) {
                     return Result.error("仅支持 JPG/PNG 格式的封面图片");
                 }
+                String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + suffix;
 
                 // 保存文件
                 String uploadDir = System.getProperty("user.dir") + "/uploads/torrents/";
@@ -262,6 +268,11 @@ public class TorrentController {
 
             // 2. 获取用户上传/下载量
             Integer userId = tp.getUserId();
+            // passkey 必须是这个 userId 的（下载时写进 announce 地址），否则谁都能改别人的上传下载量
+            Optional<Users> owner = Optional.ofNullable(request.getParameter("passkey")).flatMap(userRepository::findByPasskey);
+            if (owner.isEmpty() || userId == null || owner.get().getUserId() != userId.longValue()) {
+                throw new RuntimeException("passkey 无效");
+            }
             double uploaded = tp.getUploaded(); // 当前累计上传（字节）
             double downloaded = tp.getDownloaded(); // 当前累计下载（字节）
 
@@ -288,7 +299,8 @@ public class TorrentController {
             torrentReportRepository.save(logEntry);
 
             synchronized (this) {   //确保在多线程环境下对 peers 的操作是同步的，避免并发问题。
-                boolean isAdded = peers.stream().anyMatch(m-> {
+                List<BEValue> peers = this.peers.computeIfAbsent(info_hash, k -> new Vector<>());
+                Predicate<BEValue> isSelf = m-> {
                     try{
                         Map<String, BEValue> map1 = m.getMap();
                         return map1.get("ip").getString().equals(tp.getIp()) && map1.get("port").getInt() == tp.getPort();
@@ -296,7 +308,8 @@ public class TorrentController {
                     catch (Exception e){
                         return false;
                     }
-                });
+                };
+                boolean isAdded = peers.stream().anyMatch(isSelf);
                 log.info("client report: {}", tp);
 
                 //构建响应报文
@@ -316,7 +329,9 @@ public class TorrentController {
 
                 //返回 peers 列表给客户端
                 ByteBuffer bencode = BEncoder.bencode(map);
-                if (!isAdded) {
+                if ("stopped".equals(request.getParameter("event"))) {
+                    peers.removeIf(isSelf);   // 停止的客户端不再发给别人
+                } else if (!isAdded) {
                     log.info("New peer added.");
                     Map<String, BEValue> p = new HashMap<>(3);
                     p.put("ip", new BEValue(tp.getIp()));

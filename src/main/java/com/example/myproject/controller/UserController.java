@@ -1,5 +1,8 @@
 package com.example.myproject.controller;
 
+import cn.dev33.satoken.annotation.SaCheckLogin;
+import cn.dev33.satoken.stp.StpUtil;
+
 import com.example.myproject.entity.FriendRelation;
 import com.example.myproject.entity.Users;
 import com.example.myproject.repository.FriendRelationRepository;
@@ -41,6 +44,7 @@ public class UserController {
     @Autowired
     private FriendRelationRepository friendRelationRepository;
 
+    @SaCheckLogin
     @PostMapping("/addFriend")
     public Map<String, Object> addFriend(@RequestBody Map<String, Object> param) {
         // 查找好友是否存在
@@ -54,7 +58,8 @@ public class UserController {
         Map<String, Object> user = userService.getProfile(userId);
 
 
-        if (user == null) {
+        // 只能以当前登录的账号添加好友
+        if (user == null || !userId.equals(StpUtil.getLoginIdAsLong())) {
             return Map.of("msg", "当前登录账号异常");
         }
 
@@ -146,6 +151,7 @@ public class UserController {
     }
 
 
+    @SaCheckLogin
     @PutMapping("/{userId}/editProfile")
     public Map<String, String> editProfile(@PathVariable("userId") Long userId, @RequestBody Map<String, Object> profileData) {
         // 获取提交的数据
@@ -153,6 +159,13 @@ public class UserController {
         String gender = (String) profileData.get("gender");
         String description = (String) profileData.get("description");
         String hobbies = (String) profileData.get("hobbies");
+        if (!userId.equals(StpUtil.getLoginIdAsLong())) {
+            return Map.of("message", "没有权限修改该用户资料");
+        }
+        // 用户名不能与别的用户重复
+        if (nickname != null && userRepository.findByUsername(nickname).filter(u -> !u.getUserId().equals(userId)).isPresent()) {
+            return Map.of("message", "该用户名已被注册");
+        }
 
         boolean updated = userService.editProfile(userId, nickname, gender, description, hobbies);
         if (updated) {
@@ -196,8 +209,12 @@ public class UserController {
     }
 
     // 自己修改头像
+    @SaCheckLogin
     @PostMapping("/{userId}/uploadAvatar")
     public Map<String, Object> uploadAvatar(@PathVariable Long userId, @RequestParam("file") MultipartFile file) {
+        if (!userId.equals(StpUtil.getLoginIdAsLong())) {
+            return Map.of("status", "error", "message", "没有权限修改该用户头像");
+        }
         return userService.uploadUserAvatar(userId, file);
     }
 

@@ -1,5 +1,8 @@
 package com.example.myproject.controller;
 
+import cn.dev33.satoken.annotation.SaCheckLogin;
+import cn.dev33.satoken.stp.StpUtil;
+
 import com.example.myproject.service.UserFollowService;
 
 import java.util.Map;
@@ -20,19 +23,27 @@ public class UserFollowController {
     @Autowired
     private UserFollowService userFollowService;
 
-    // 粉丝关注用户
+    // 粉丝关注用户（只能是当前登录的用户）
+    @SaCheckLogin
     @PostMapping("/{followed_id}/follow")
     public ResponseEntity<Map<String, Object>> follow(@PathVariable("followed_id") Long followedId, @RequestBody Map<String, Long> request) {
         Long followerId = request.get("follower_id");
+        if (!Long.valueOf(StpUtil.getLoginIdAsLong()).equals(followerId)) {
+            return ResponseEntity.ok(Map.of("status", "error", "message", "当前登录账号异常"));
+        }
         Map<String, Object> response = userFollowService.follow(followerId, followedId);
         return ResponseEntity.ok(response);
     }
 
-    // 粉丝取消关注
+    // 粉丝取消关注（只能是当前登录的用户）
+    @SaCheckLogin
     @PostMapping("/{followed_id}/unfollow")
     public ResponseEntity<Map<String, Object>> unfollow(
             @PathVariable("followed_id") Long followedId, @RequestBody Map<String, Long> request) {
         Long followerId = request.get("follower_id");
+        if (!Long.valueOf(StpUtil.getLoginIdAsLong()).equals(followerId)) {
+            return ResponseEntity.ok(Map.of("status", "error", "message", "当前登录账号异常"));
+        }
         Map<String, Object> response = userFollowService.unfollow(followerId, followedId);
         return ResponseEntity.ok(response);
     }

@@ -77,4 +77,8 @@ public class Users {
 
     @Column(name = "user_points")
     private Integer userPoints = 0;
+
+    // 种子 announce 地址里的 passkey，第一次下载种子时生成
+    @Column(name = "passkey")
+    private String passkey;
 }

@@ -12,4 +12,5 @@ public interface UserRepository extends JpaRepository<Users, Long> {
      */
     Optional<Users> findByEmail(String email);
     Optional<Users> findByUsername(String username);
+    Optional<Users> findByPasskey(String passkey);
 }

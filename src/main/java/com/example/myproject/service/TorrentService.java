@@ -29,7 +29,8 @@ public interface TorrentService {
     void uploadTorrent(MultipartFile torrentFile, TorrentUploadParam uploadParam) throws IOException;
 
     /**
-     * Returns the stored torrent bytes for the seed, with the caller's passkey passed in.
+     * Returns the stored torrent bytes for the seed. Its announce URL carries the logged-in downloader's
+     * own passkey and id, not the given passkey.
      */
     byte[] fetch(Long seedId, String passkey) throws IOException;
 

@@ -1,6 +1,7 @@
 package com.example.myproject.service.serviceImpl;
 
 import cn.dev33.satoken.stp.StpUtil;
+import cn.hutool.core.util.IdUtil;
 
 import com.example.myproject.common.base.Result;
 import com.example.myproject.dto.TorrentUpdateDTO;
@@ -9,11 +10,13 @@ import com.example.myproject.dto.param.TorrentUploadParam;
 import com.example.myproject.entity.TorrentEntity;
 import com.example.myproject.entity.TorrentReport;
 import com.example.myproject.entity.User;
+import com.example.myproject.entity.Users;
 import com.example.myproject.mapper.BannedUserMapper;
 import com.example.myproject.mapper.SuspiciousUserMapper;
 import com.example.myproject.mapper.TorrentMapper;
 import com.example.myproject.mapper.UserMapper;
 import com.example.myproject.repository.TorrentReportRepository;
+import com.example.myproject.repository.UserRepository;
 import com.example.myproject.service.AuditService;
 import com.example.myproject.service.PromotionService;
 import com.example.myproject.service.TorrentService;
@@ -68,6 +71,8 @@ public class TorrentServiceImpl implements TorrentService {
 
     @Autowired
     private UserMapper userMapper; // 注入 UserMapper
+    @Autowired
+    private UserRepository userRepository;
 
     @Autowired
     private PromotionService promotionService; // 注入 PromotionService
@@ -160,9 +165,14 @@ public class TorrentServiceImpl implements TorrentService {
             // 将字节数组解码为 Map
             Map<String, BEValue> decoded = BDecoder.bdecode(new ByteArrayInputStream(torrentBytes)).getMap();
 
-            // 修改 announce 字段
+            // 修改 announce 字段：写入下载者自己的 passkey（announce 凭它核对 userId），没有就先生成
+            Users user = userRepository.findById(StpUtil.getLoginIdAsLong()).orElseThrow(() -> new RuntimeException("用户不存在"));
+            if (user.getPasskey() == null) {
+                user.setPasskey(IdUtil.simpleUUID());
+                userRepository.save(user);
+            }
             String announce = announceBase + "/seeds/announce?passkey="
-                    + URLEncoder.encode(String.valueOf(passkey), "UTF-8") + "&userId=" + StpUtil.getLoginIdAsLong();
+                    + URLEncoder.encode(user.getPasskey(), "UTF-8") + "&userId=" + user.getUserId();
             decoded.put("announce", new BEValue(announce));
 
             // 将修改后的 Map 重新编码为字节数组
