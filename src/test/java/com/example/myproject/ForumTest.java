@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -31,8 +32,14 @@ class ForumTest extends ApiTestBase {
         String title = unique("t");
         long postNo = createPost(author, title);
         String imageUrl = jdbc.queryForObject("SELECT image_url FROM post WHERE post_no = ?", String.class, postNo);
-        assertEquals("/uploads/post/" + title + ".png", imageUrl);
+        assertTrue(imageUrl.startsWith("/uploads/post/") && imageUrl.endsWith("_" + title + ".png"), imageUrl);
+        // another user's image of the same name is kept apart
+        long other = call(multipart("/echo/forum/posts/" + register(unique("b"), "user") + "/createPost")
+                .file(new MockMultipartFile("imageUrl", title + ".png", "image/png", new byte[] {8}))
+                .param("postContent", "正文").param("title", title)).get("postNo").asLong();
+        String otherUrl = jdbc.queryForObject("SELECT image_url FROM post WHERE post_no = ?", String.class, other);
         assertArrayEquals(new byte[] {7, 7}, mvc.perform(get(imageUrl)).andReturn().getResponse().getContentAsByteArray());
+        assertArrayEquals(new byte[] {8}, mvc.perform(get(otherUrl)).andReturn().getResponse().getContentAsByteArray());
 
         JsonNode all = getJson("/echo/forum/posts/getAllPosts").get("posts");
         assertEquals(title, all.findValuesAsText("title").get(all.findValuesAsText("postNo").indexOf(String.valueOf(postNo))));
@@ -54,12 +61,19 @@ class ForumTest extends ApiTestBase {
         long reader = register(unique("r"), "user");
         long postNo = createPost(author, unique("t"));
 
-        mvc.perform(postJson("/echo/forum/posts/" + postNo + "/like", Map.of("user_id", reader)));
-        mvc.perform(postJson("/echo/forum/posts/" + postNo + "/collect", Map.of("user_id", reader)));
+        // a second like or collect by the same user counts once; an unlike or uncollect by a user who did neither changes nothing
+        for (int i = 0; i < 2; i++) {
+            mvc.perform(postJson("/echo/forum/posts/" + postNo + "/like", Map.of("user_id", reader)));
+            mvc.perform(postJson("/echo/forum/posts/" + postNo + "/collect", Map.of("user_id", reader)));
+        }
+        mvc.perform(postJson("/echo/forum/posts/" + postNo + "/unlike", Map.of("user_id", author)));
+        mvc.perform(delete("/echo/forum/posts/" + postNo + "/uncollect").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"user_id\":" + author + "}"));
         JsonNode post = getJson("/echo/forum/posts/" + postNo + "/getPost");
         assertEquals(1, post.get("postLikeNum").asInt());
         assertEquals(1, post.get("postCollectNum").asInt());
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM likes WHERE user_id = ? AND post_no = ?", Integer.class, reader, postNo));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM collections WHERE user_id = ? AND post_no = ?", Integer.class, reader, postNo));
         JsonNode collections = getJson("/echo/forum/posts/" + reader + "/getAllcollections");
         assertEquals(postNo, collections.get(0).get("postNo").asLong());
 

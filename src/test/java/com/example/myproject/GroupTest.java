@@ -2,12 +2,14 @@ package com.example.myproject;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +31,15 @@ class GroupTest extends ApiTestBase {
         assertEquals("success", call(postJson("/echo/groups/" + group + "/join", Map.of("user_id", member))).get("status").asText());
         assertEquals("failure", call(postJson("/echo/groups/" + group + "/join", Map.of("user_id", member))).get("status").asText());
         assertEquals(2, jdbc.queryForObject("SELECT member_count FROM `group` WHERE group_id = ?", Integer.class, group));
-        assertEquals(member, getJson("/echo/groups/" + group + "/members").get("members").get(0).get("user_id").asLong());
+        // the creator is a stored member too, and can't join a second time
+        assertEquals("用户已经是该小组的成员", call(postJson("/echo/groups/" + group + "/join", Map.of("user_id", owner))).get("message").asText());
+        jdbc.update("UPDATE user SET avatar_url = NULL WHERE user_id = ?", member);
+        JsonNode members = getJson("/echo/groups/" + group + "/members").get("members");
+        assertEquals(List.of(String.valueOf(owner), String.valueOf(member)), members.findValuesAsText("user_id"));
+        assertEquals("https://example.com/default-avatar.jpg", members.get(1).get("avatar_url").asText());
 
         assertEquals("success", call(postJson("/echo/groups/" + group + "/leave", Map.of("user_id", member))).get("status").asText());
-        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM group_members WHERE group_id = ?", Integer.class, group));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM group_members WHERE group_id = ?", Integer.class, group));
         assertEquals(1, jdbc.queryForObject("SELECT member_count FROM `group` WHERE group_id = ?", Integer.class, group));
         assertEquals("用户不是该小组的成员", call(postJson("/echo/groups/" + group + "/leave", Map.of("user_id", member))).get("message").asText());
     }
@@ -45,8 +52,14 @@ class GroupTest extends ApiTestBase {
                 .file(new MockMultipartFile("images", "cover-" + group + ".jpg", "image/jpeg", new byte[] {9}))
                 .param("user_id", String.valueOf(owner)).param("content", "内容").param("title", "标题")).get("post_id").asLong();
         String image = jdbc.queryForObject("SELECT image FROM group_post WHERE group_post_id = ?", String.class, postId);
-        assertEquals("/images/cover-" + group + ".jpg", image);
+        assertTrue(image.startsWith("/images/") && image.endsWith("_cover-" + group + ".jpg"), image);
+        // a later image of the same name is kept apart
+        long laterId = call(multipart("/echo/groups/" + group + "/createPost")
+                .file(new MockMultipartFile("images", "cover-" + group + ".jpg", "image/jpeg", new byte[] {8}))
+                .param("user_id", String.valueOf(owner)).param("content", "内容").param("title", "标题")).get("post_id").asLong();
+        String later = jdbc.queryForObject("SELECT image FROM group_post WHERE group_post_id = ?", String.class, laterId);
         assertArrayEquals(new byte[] {9}, mvc.perform(get(image)).andReturn().getResponse().getContentAsByteArray());
+        assertArrayEquals(new byte[] {8}, mvc.perform(get(later)).andReturn().getResponse().getContentAsByteArray());
         assertEquals("标题", getJson("/echo/groups/" + group + "/getAllPosts").get("posts").get(0).get("title").asText());
 
         assertEquals("success", call(post("/echo/groups/" + postId + "/like")).get("status").asText());

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,7 +78,18 @@ class TaskTest extends ApiTestBase {
         long user = register(unique("u"), "user");
         String task = seedTask(user);
         progress(user, task, 100);
-        assertEquals("success", post("/echo/task/rewardClaim", user, task).get("status").asText());
+        // claims sent at the same time are paid once
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<JsonNode>> answers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            answers.add(pool.submit(() -> post("/echo/task/rewardClaim", user, task)));
+        }
+        int paid = 0;
+        for (Future<JsonNode> answer : answers) {
+            paid += "success".equals(answer.get().get("status").asText()) ? 1 : 0;
+        }
+        pool.shutdown();
+        assertEquals(1, paid);
         assertEquals("奖励已经领取过了", post("/echo/task/rewardClaim", user, task).get("message").asText());
         assertEquals(5, userColumn("user_points", user));
         assertEquals(30, userColumn("current_experience", user));
@@ -85,6 +101,7 @@ class TaskTest extends ApiTestBase {
         String task = seedTask(register(unique("other"), "user"));
         assertEquals("用户当前没有未完成的任务", getJson("/echo/task/getNewStep?user_id=" + user).get("message").asText());
         assertEquals("任务不存在或该任务不属于用户", progress(user, task, 50).get("message").asText());
+        assertEquals("任务状态不存在", post("/echo/task/updateStatus", user, task).get("message").asText());
         assertEquals(0f, jdbc.queryForObject("SELECT current_progress FROM user_task_status WHERE task_id = ?", Float.class, task));
     }
 }

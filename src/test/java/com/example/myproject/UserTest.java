@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import cn.dev33.satoken.secure.BCrypt;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Map;
@@ -52,6 +54,14 @@ class UserTest extends ApiTestBase {
                 Map.of("username", unique("nobody"), "password", "secret"))).get("msg").asText());
         assertEquals("密码错误", call(postJson("/echo/user/login",
                 Map.of("username", first, "password", "wrong"))).get("msg").asText());
+        assertTrue(BCrypt.checkpw("secret", jdbc.queryForObject("SELECT password FROM user WHERE username = ?", String.class, first)));
+
+        // a password stored before hashing (the seeded user's) still logs in, and is then kept as a hash
+        long seeded = seedInviter(unique("code"));
+        String seededName = jdbc.queryForObject("SELECT username FROM user WHERE user_id = ?", String.class, seeded);
+        assertEquals("登录成功", call(postJson("/echo/user/login", Map.of("username", seededName, "password", "pw"))).get("msg").asText());
+        assertTrue(BCrypt.checkpw("pw", jdbc.queryForObject("SELECT password FROM user WHERE user_id = ?", String.class, seeded)));
+        assertEquals("登录成功", call(postJson("/echo/user/login", Map.of("username", seededName, "password", "pw"))).get("msg").asText());
     }
 
     @Test
@@ -69,22 +79,38 @@ class UserTest extends ApiTestBase {
 
     @Test
     void friendsPasswordAndProfile() throws Exception {
-        long alice = register(unique("a"), "user");
+        String aliceName = unique("a");
+        long alice = register(aliceName, "user");
         String bobName = unique("b");
         long bob = register(bobName, "user");
-        assertEquals("添加成功", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", alice))).get("msg").asText());
+        String aliceToken = login(alice);
+        String bobToken = login(bob);
+        assertEquals("添加成功", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", alice))
+                .header("satoken", aliceToken)).get("msg").asText());
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM friend_relation WHERE (user_id = ? AND friend_id = ?) "
                 + "OR (user_id = ? AND friend_id = ?)", Integer.class, alice, bob, bob, alice));
         JsonNode friends = getJson("/echo/user/" + alice + "/friends");
         assertTrue(friends.findValuesAsText("nickname").contains(bobName));
-        assertEquals("当前登录账号异常", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", -1))).get("msg").asText());
+        assertEquals("当前登录账号异常", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", -1))
+                .header("satoken", aliceToken)).get("msg").asText());
+        long carol = register(unique("c"), "user");
+        assertEquals("当前登录账号异常", call(postJson("/echo/user/addFriend", Map.of("email", bobName + "@example.com", "userid", carol))
+                .header("satoken", aliceToken)).get("msg").asText());
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM friend_relation WHERE user_id = ? AND friend_id = ?", Integer.class, carol, bob));
 
         JsonNode changed = call(postJson("/echo/user/password", Map.of("user_id", bob, "old_password", "secret",
                 "new_password", "next", "confirm_password", "next")));
         assertEquals("success", changed.get("status").asText());
-        assertEquals("next", jdbc.queryForObject("SELECT password FROM user WHERE user_id = ?", String.class, bob));
+        String stored = jdbc.queryForObject("SELECT password FROM user WHERE user_id = ?", String.class, bob);
+        assertTrue(!stored.contains("next") && BCrypt.checkpw("next", stored), stored);
+        assertEquals("登录成功", call(postJson("/echo/user/login", Map.of("username", bobName, "password", "next"))).get("msg").asText());
 
-        call(put("/echo/user/" + bob + "/editProfile").contentType(MediaType.APPLICATION_JSON)
+        assertEquals("没有权限修改该用户资料", call(put("/echo/user/" + bob + "/editProfile").header("satoken", aliceToken)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"description\":\"x\"}")).get("message").asText());
+        assertEquals("该用户名已被注册", call(put("/echo/user/" + bob + "/editProfile").header("satoken", bobToken)
+                .contentType(MediaType.APPLICATION_JSON).content("{\"nickname\":\"" + aliceName + "\"}")).get("message").asText());
+        assertEquals(bobName, jdbc.queryForObject("SELECT username FROM user WHERE user_id = ?", String.class, bob));
+        call(put("/echo/user/" + bob + "/editProfile").header("satoken", bobToken).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"gender\":\"女\",\"description\":\"喜欢电影\",\"hobbies\":\"music\"}"));
         JsonNode profile = getJson("/echo/user/" + bob + "/getProfile");
         assertEquals("女", profile.get("gender").asText());
@@ -101,9 +127,15 @@ class UserTest extends ApiTestBase {
         long id = register(unique("u"), "user");
         byte[] image = {1, 2, 3, 4};
         JsonNode answer = call(multipart("/echo/user/" + id + "/uploadAvatar")
-                .file(new MockMultipartFile("file", "me.png", "image/png", image)));
+                .file(new MockMultipartFile("file", "me.png", "image/png", image)).header("satoken", login(id)));
         String url = answer.get("avatarUrl").asText();
         assertEquals("/uploads/avatarUrl/" + id + ".png", url);
+        assertEquals(url, jdbc.queryForObject("SELECT avatar_url FROM user WHERE user_id = ?", String.class, id));
+        assertArrayEquals(image, mvc.perform(get(url)).andReturn().getResponse().getContentAsByteArray());
+
+        long other = register(unique("u"), "user");
+        assertEquals("没有权限修改该用户头像", call(multipart("/echo/user/" + id + "/uploadAvatar")
+                .file(new MockMultipartFile("file", "x.png", "image/png", new byte[] {9})).header("satoken", login(other))).get("message").asText());
         assertEquals(url, jdbc.queryForObject("SELECT avatar_url FROM user WHERE user_id = ?", String.class, id));
         assertArrayEquals(image, mvc.perform(get(url)).andReturn().getResponse().getContentAsByteArray());
     }
@@ -112,15 +144,22 @@ class UserTest extends ApiTestBase {
     void followAndUnfollow() throws Exception {
         long fan = register(unique("f"), "user");
         long star = register(unique("s"), "user");
-        assertEquals("关注成功", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan))).get("message").asText());
-        assertEquals("已经关注该用户", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan))).get("message").asText());
-        assertEquals("不能关注自己", call(postJson("/echo/users/" + fan + "/follow", Map.of("follower_id", fan))).get("message").asText());
+        String token = login(fan);
+        assertEquals("当前登录账号异常", call(postJson("/echo/users/" + fan + "/follow", Map.of("follower_id", star))
+                .header("satoken", token)).get("message").asText());
+        assertEquals(0, getJson("/echo/users/" + fan + "/followers").get("total").asInt());
+        assertEquals("关注成功", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan)).header("satoken", token)).get("message").asText());
+        assertEquals("已经关注该用户", call(postJson("/echo/users/" + star + "/follow", Map.of("follower_id", fan)).header("satoken", token)).get("message").asText());
+        assertEquals("不能关注自己", call(postJson("/echo/users/" + fan + "/follow", Map.of("follower_id", fan)).header("satoken", token)).get("message").asText());
         assertEquals(fan, getJson("/echo/users/" + star + "/followers").get("followers").get(0).get("user_id").asLong());
         assertEquals(star, getJson("/echo/users/" + fan + "/following").get("following").get(0).get("user_id").asLong());
 
-        assertEquals("success", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan))).get("status").asText());
+        assertEquals("当前登录账号异常", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan))
+                .header("satoken", login(star))).get("message").asText());
+        assertEquals(1, getJson("/echo/users/" + star + "/followers").get("total").asInt());
+        assertEquals("success", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan)).header("satoken", token)).get("status").asText());
         assertEquals(0, getJson("/echo/users/" + star + "/followers").get("total").asInt());
-        assertEquals("error", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan))).get("status").asText());
+        assertEquals("error", call(postJson("/echo/users/" + star + "/unfollow", Map.of("follower_id", fan)).header("satoken", token)).get("status").asText());
     }
 
     @Test

@@ -24,6 +24,8 @@ public interface CollectionsRepository extends JpaRepository<Collections, Long> 
     @Query("DELETE FROM Collections l WHERE l.userId = :userId AND l.postNo = :postNo")
     void deleteLikeByUserIdAndPostNo(Long userId, Long postNo);
 
+    boolean existsByUserIdAndPostNo(Long userId, Long postNo);
+
     // 查询用户收藏的所有文章
     List<Collections> findByUserId(Long userId);
 

@@ -21,4 +21,6 @@ public interface LikesRepository extends JpaRepository<Likes, Long> {
     @Transactional
     @Query("DELETE FROM Likes l WHERE l.userId = :userId AND l.postNo = :postNo")
     void deleteLikeByUserIdAndPostNo(Long userId, Long postNo);
+
+    boolean existsByUserIdAndPostNo(Long userId, Long postNo);
 }

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
@@ -62,6 +63,11 @@ public class GroupService {
             newGroup.setCoverImage(groupRequest.getCoverImage());
             // 保存到数据库
             Group createdGroup = groupRepository.save(newGroup);
+            // 创建者也存为成员，与成员数一致
+            GroupMembers creator = new GroupMembers();
+            creator.setGroupId(createdGroup.getGroupId());
+            creator.setUserId(createdGroup.getUserId());
+            groupMembersRepository.save(creator);
             // 返回响应体
             Map<String, Object> response = new HashMap<>();
             response.put("status", "success");
@@ -140,7 +146,7 @@ public class GroupService {
                 members.add(Map.of(
                         "user_id", user.getUserId(),
                         "username", user.getUsername(),
-                        "avatar_url", user.getAvatarUrl()
+                        "avatar_url", user.getAvatarUrl() != null ? user.getAvatarUrl() : "https://example.com/default-avatar.jpg" // 没有头像时用默认头像
                 ));
             }
         }
@@ -211,6 +217,8 @@ public class GroupService {
             // 去掉客户端文件名中的路径部分，防止写到上传目录之外
             fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
         }
+        // 加 UUID 前缀，同名图片不会互相覆盖；没有文件名时只用 UUID
+        fileName = UUID.randomUUID() + (fileName != null ? "_" + fileName : "");
         Path path = Path.of(IMAGE_DIR + fileName);
 
         // 确保上传目录存在

@@ -96,7 +96,7 @@ public class LevelService {
         Map<String, Object> response = new java.util.LinkedHashMap<>();
 
         // 判断是否可以升级
-        boolean canUpgrade = user.getCurrentExperience() >= (nextLevel != null ? nextLevel.getRequiredExperience().longValue() : 0L);  // 比较经验值与下一等级所需经验
+        boolean canUpgrade = nextLevel != null && user.getCurrentExperience() >= nextLevel.getRequiredExperience().longValue();  // 比较经验值与下一等级所需经验，没有下一等级不能升级
         response.put("can_upgrade", canUpgrade);
         response.put("next_level_experience", nextLevel != null ? nextLevel.getRequiredExperience().longValue() : 0L);  // 下一等级所需经验
         response.put("current_experience", user.getCurrentExperience());  // 用户当前经验

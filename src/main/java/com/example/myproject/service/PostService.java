@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -102,12 +103,14 @@ public class PostService {
 
   // 保存图片到本地
   public String saveImage(MultipartFile imageFile) throws IOException {
-    // This may be null, in which case the concatenation below writes a file named "null".
+    // This may be null; the saved name is then the UUID alone.
     String fileName = imageFile.getOriginalFilename();  // 获取文件名
     if (fileName != null) {
       // 去掉路径部分，防止写到上传目录之外
       fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
     }
+    // 加 UUID 前缀，同名图片不会互相覆盖
+    fileName = UUID.randomUUID() + (fileName != null ? "_" + fileName : "");
     Path path = Paths.get(IMAGE_DIR + fileName);
     // createDirectories does nothing when the folder already exists.
     Files.createDirectories(path.getParent());  // 创建文件夹
@@ -159,6 +162,10 @@ public class PostService {
   public void likePost(Long postId, Long userId) {
     Post post = postRepository.findById(postId)
       .orElseThrow(() -> new RuntimeException("Post not found"));
+    // 已经点过赞的不再计数
+    if (likesRepository.existsByUserIdAndPostNo(userId, postId)) {
+      return;
+    }
 
     // 增加点赞数
     post.setPostLikeNum(post.getPostLikeNum() + 1);
@@ -177,6 +184,10 @@ public class PostService {
   public void unlikePost(Long postId, Long userId) {
     Post post = postRepository.findById(postId)
       .orElseThrow(() -> new RuntimeException("Post not found"));
+    // 没点过赞的不减
+    if (!likesRepository.existsByUserIdAndPostNo(userId, postId)) {
+      return;
+    }
     // The count stops at zero. The Likes record is deleted whether or not the count changed.
     if(post.getPostLikeNum()>0){
       // 减少点赞数
@@ -280,6 +291,10 @@ public class PostService {
   public void collectPost(Long postId, Long userId) {
     Post post = postRepository.findById(postId)
       .orElseThrow(() -> new RuntimeException("Post not found"));
+    // 已经收藏过的不再计数
+    if (collectionsRepository.existsByUserIdAndPostNo(userId, postId)) {
+      return;
+    }
 
     // 增加收藏数
     post.setPostCollectNum(post.getPostCollectNum() + 1);
@@ -297,6 +312,10 @@ public class PostService {
   public void uncollectPost(Long postId, Long userId) {
     Post post = postRepository.findById(postId)
       .orElseThrow(() -> new RuntimeException("Post not found"));
+    // 没收藏过的不减
+    if (!collectionsRepository.existsByUserIdAndPostNo(userId, postId)) {
+      return;
+    }
     // 减少收藏数，但确保不会小于 0
     if (post.getPostCollectNum() > 0) {
       post.setPostCollectNum(post.getPostCollectNum() - 1);

@@ -18,6 +18,7 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 // 任务服务类
 @Service
@@ -89,8 +90,12 @@ public Map<String, Object> getAllTasksForUser(Long userId) {
 public Map<String, Object> updateTaskStatus(Long userId, String taskId) {
   // 1. 查找该用户与任务的状态记录
   Optional<UserTaskStatus> userTaskStatusOpt = userTaskStatusRepository.findByUserIdAndTaskId(userId, taskId);
-  // get() throws NoSuchElementException when the user has no record for this task, so no failure
-  // map is returned in that case.
+  if (!userTaskStatusOpt.isPresent()) {
+    Map<String, Object> errorResponse = new HashMap<>();
+    errorResponse.put("status", "failure");
+    errorResponse.put("message", "任务状态不存在");
+    return errorResponse;
+  }
   UserTaskStatus userTaskStatus = userTaskStatusOpt.get();
 
   // 2. 检查任务是否完成
@@ -99,6 +104,12 @@ public Map<String, Object> updateTaskStatus(Long userId, String taskId) {
     Optional<Task> taskOpt = taskRepository.findById(taskId);
     // Progress comes from Integer.floatValue, so the exact == 100.0f test holds for 100. For
     // example, 99 or 101 do not complete the task.
+    if (!taskOpt.isPresent()) {
+      Map<String, Object> errorResponse = new HashMap<>();
+      errorResponse.put("status", "failure");
+      errorResponse.put("message", "任务不存在");
+      return errorResponse;
+    }
     Task task = taskOpt.get();
 
     // 4. 更新任务状态为完成，并设置当前的经验和积分
@@ -249,11 +260,13 @@ public Map<String, Object> updateTaskStatus(Long userId, String taskId) {
 
   /**
    * Pays a completed task's reward once. It first marks the status record as claimed, then adds
-   * the points and experience to the user.
+   * the points and experience to the user. The record is read under a row lock inside one
+   * transaction, so concurrent claims of the same record run one after another.
    */
+  @Transactional
   public Map<String, Object> claimReward(Long userId, String taskId) {
-    // 1. 查找用户任务状态记录
-    Optional<UserTaskStatus> userTaskStatusOpt = userTaskStatusRepository.findByUserIdAndTaskId(userId, taskId);
+    // 1. 查找用户任务状态记录（加锁）
+    Optional<UserTaskStatus> userTaskStatusOpt = userTaskStatusRepository.findWithLockByUserIdAndTaskId(userId, taskId);
     if (!userTaskStatusOpt.isPresent()) {
       Map<String, Object> errorResponse = new LinkedHashMap<>();
       errorResponse.put("status", "failure");

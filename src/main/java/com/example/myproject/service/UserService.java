@@ -1,5 +1,6 @@
 package com.example.myproject.service;
 
+import cn.dev33.satoken.secure.BCrypt;
 import cn.dev33.satoken.stp.StpUtil;
 
 import com.example.myproject.entity.FriendRelation;
@@ -133,7 +134,7 @@ public class UserService {
         Users newUser = new Users();
         newUser.setUsername(username);
         newUser.setEmail(email);
-        newUser.setPassword(password);  // 密码可以后续加密
+        newUser.setPassword(BCrypt.hashpw(password));  // 存 BCrypt 摘要
         newUser.setRole(role);
         newUser.setInviteCount(0);  // 新用户默认没有邀请名额
         newUser.setLevel(level);
@@ -172,8 +173,8 @@ public class UserService {
 
         Users user = userOptional.get();
 
-        // 验证密码是否正确（这里假设密码是明文存储，生产环境应该加密存储和验证）
-        if (!user.getPassword().equals(password)) {
+        // 验证密码是否正确
+        if (!passwordMatches(user, password)) {
             return "密码错误";  // 如果密码不正确，返回错误信息
         }
 
@@ -192,7 +193,7 @@ public class UserService {
         }
 
         // 验证旧密码是否正确
-        if (!user.getPassword().equals(oldPassword)) {
+        if (!passwordMatches(user, oldPassword)) {
             return "旧密码错误";  // 如果旧密码不正确，返回错误信息
         }
 
@@ -202,10 +203,23 @@ public class UserService {
         }
 
         // 更新密码
-        user.setPassword(newPassword);  // 设置新的密码
+        user.setPassword(BCrypt.hashpw(newPassword));  // 设置新的密码（BCrypt 摘要）
         userRepository.save(user);  // 保存更新后的用户信息
 
         return "密码修改成功";  // 密码修改成功
+    }
+
+    // 密码存的是 BCrypt 摘要；旧数据里的明文密码比对成功后改存摘要
+    private boolean passwordMatches(Users user, String password) {
+        if (user.getPassword().startsWith("$2")) {
+            return BCrypt.checkpw(password, user.getPassword());
+        }
+        if (!user.getPassword().equals(password)) {
+            return false;
+        }
+        user.setPassword(BCrypt.hashpw(password));
+        userRepository.save(user);
+        return true;
     }
 
     public Map<String,Object> getProfile(Long userId) {
