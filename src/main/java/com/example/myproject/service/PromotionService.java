@@ -6,7 +6,7 @@ import com.example.myproject.entity.Promotion;
 import java.util.List;
 
 /**
- * This is a contract only. Bonus and discount are returned per user as doubles.
+ * This is a contract only. Bonus and discount are returned per torrent as doubles.
  */
 public interface PromotionService {
 
@@ -22,8 +22,8 @@ public interface PromotionService {
   // 删除促销活动
   void deletePromotion(Long id);
 
-  double getUploadBonus(Long userId);
+  double getUploadBonus(Long torrentId);
 
-  double getDownloadDiscount(Long userId);
+  double getDownloadDiscount(Long torrentId);
 
 }

@@ -35,7 +35,7 @@ public interface TorrentService {
     byte[] fetch(Long seedId, String passkey) throws IOException;
 
 
-    Result favorite(Long userId, Long seedId);
+    Result favorite(Long seedId, Long userId);
 
     Result getMyfavorite(Long userId);
 
@@ -46,15 +46,15 @@ public interface TorrentService {
     void updateTorrent(Long torrentId, TorrentUpdateDTO updateDTO);
 
     // 判定用户是否可以删除种子
-    boolean canUserDeleteTorrent(Long userId, Long torrentId);
+    boolean canUserDeleteTorrent(Long torrentId, Long userId);
 
     // 判定用户是否可以更新种子
-    boolean canUserUpdateTorrent(Long userId, Long torrentId);
+    boolean canUserUpdateTorrent(Long torrentId, Long userId);
 
     boolean checkUserUploadRatio(Long userId);
 
     TorrentEntity selectByInfoHash(String seedHash);
 
     @Async
-    void processUploadDownload(Long userId, String infoHash, String text, Long torrentId, double ratio, double v);
+    void processUploadDownload(Long userId, String peerId, String infoHash, Long torrentId, double uploaded, double downloaded);
 }
