@@ -28,7 +28,6 @@ import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -174,7 +173,7 @@ public class GroupService {
         GroupPost savedPost = groupPostRepository.save(post);
 
         // 返回成功响应
-        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        Map<String, Object> response = new LinkedHashMap<>();
         response.put("post_id", savedPost.getGroupPostId());
         response.put("message", "帖子创建成功");
 
@@ -250,7 +249,7 @@ public class GroupService {
         }
 
         // 返回所有帖子的内容
-        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        Map<String, Object> response = new LinkedHashMap<>();
         response.put("status", "success");
         response.put("posts", postList);
 
@@ -278,9 +277,9 @@ public class GroupService {
         // 从仓库查询符合条件的兴趣小组
         Page<Group> groups;
         if (name != null && !name.isEmpty()) {
-            groups = groupRepository.searchGroups(name, category, (Pageable) pageRequest);
+            groups = groupRepository.searchGroups(name, category, pageRequest);
         } else {
-            groups = groupRepository.searchWithFilters(category, (Pageable) pageRequest);
+            groups = groupRepository.searchWithFilters(category, pageRequest);
         }
 
         // 构建返回的响应
@@ -289,7 +288,7 @@ public class GroupService {
 
     // 构建响应结果
     private Map<String, Object> buildResponse(Page<Group> groups) {
-        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        Map<String, Object> response = new LinkedHashMap<>();
         response.put("status", "success");
         response.put("total", groups.getTotalElements());
         response.put("total_pages", groups.getTotalPages());
@@ -298,8 +297,8 @@ public class GroupService {
         return response;
     }
     // 点赞帖子
-    public Map<String, Object> likePost(Long GroupPostId) {
-        Optional<GroupPost> postOpt = groupPostRepository.findById(GroupPostId);
+    public Map<String, Object> likePost(Long groupPostId) {
+        Optional<GroupPost> postOpt = groupPostRepository.findById(groupPostId);
         if (!postOpt.isPresent()) {
             throw new RuntimeException("Post not found");
         }
@@ -317,8 +316,8 @@ public class GroupService {
     }
 
     // 取消点赞帖子
-    public Map<String, Object> unlikePost(Long GroupPostId) {
-        Optional<GroupPost> postOpt = groupPostRepository.findById(GroupPostId);
+    public Map<String, Object> unlikePost(Long groupPostId) {
+        Optional<GroupPost> postOpt = groupPostRepository.findById(groupPostId);
         if (!postOpt.isPresent()) {
             throw new RuntimeException("Post not found");
         }

@@ -68,7 +68,7 @@ public class LevelService {
         experienceHistoryRepository.save(experienceHistory);
 
         // 构建返回的响应
-        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        Map<String, Object> response = new LinkedHashMap<>();
         response.put("status", "success");
         response.put("message", "经验更新成功");
         response.put("current_experience", user.getCurrentExperience());
@@ -93,7 +93,7 @@ public class LevelService {
                 .orElse(null);  // 没有下一等级时为 null
 
         // 3. 构建响应结果
-        Map<String, Object> response = new java.util.LinkedHashMap<>();
+        Map<String, Object> response = new LinkedHashMap<>();
 
         // 判断是否可以升级
         boolean canUpgrade = nextLevel != null && user.getCurrentExperience() >= nextLevel.getRequiredExperience().longValue();  // 比较经验值与下一等级所需经验，没有下一等级不能升级

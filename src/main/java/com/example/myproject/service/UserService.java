@@ -139,21 +139,21 @@ public class UserService {
         newUser.setInviteCount(0);  // 新用户默认没有邀请名额
         newUser.setLevel(level);
         newUser.setAvatarUrl(avatarUrl);
-        newUser.setRegistrationDate(new java.util.Date());
+        newUser.setRegistrationDate(new Date());
         newUser.setCurrentExperience(0);
         newUser.setCurrentSeedingHours(0f);
-        newUser.setRegistrationTime(new java.util.Date());
+        newUser.setRegistrationTime(new Date());
         userRepository.save(newUser);
 
         // 新用户与邀请人互为好友
         FriendRelation newFriendRelation = new FriendRelation();
         newFriendRelation.setUserId(newUser.getUserId());
-        newFriendRelation.setCreateTime(new java.util.Date());
+        newFriendRelation.setCreateTime(new Date());
         newFriendRelation.setFriendId(inviteUserId);
 
         FriendRelation newFriendRelations = new FriendRelation();
         newFriendRelations.setUserId(inviteUserId);
-        newFriendRelations.setCreateTime(new java.util.Date());
+        newFriendRelations.setCreateTime(new Date());
         newFriendRelations.setFriendId(newUser.getUserId());
         friendRelationRepository.save(newFriendRelation);
         friendRelationRepository.save(newFriendRelations);
