@@ -6,9 +6,9 @@ import com.example.myproject.entity.User;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
-import org.springframework.data.repository.query.Param;
 
 /**
  * updateUserUploadDownload returns the number of rows changed. A result of 0 means no user has

@@ -22,7 +22,7 @@ public interface CollectionsRepository extends JpaRepository<Collections, Long> 
     @Modifying
     @Transactional
     @Query("DELETE FROM Collections l WHERE l.userId = :userId AND l.postNo = :postNo")
-    void deleteLikeByUserIdAndPostNo(Long userId, Long postNo);
+    void deleteCollectionByUserIdAndPostNo(Long userId, Long postNo);
 
     boolean existsByUserIdAndPostNo(Long userId, Long postNo);
 

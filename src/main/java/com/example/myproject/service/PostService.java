@@ -71,7 +71,7 @@ public class PostService {
     // 拼接图片路径
     StringBuilder imageUrlsBuilder = new StringBuilder();
     // A null or empty array stores an empty string, not null. Otherwise URLs are comma-joined in
-    // array order, e.g. a.png and b.png give "/uploads/post/a.png,/uploads/post/b.png".
+    // array order, e.g. a.png and b.png give "/uploads/post/<uuid>_a.png,/uploads/post/<uuid>_b.png".
     if (imageFiles != null && imageFiles.length > 0) {
       for (int i = 0; i < imageFiles.length; i++) {
         if (i > 0) {
@@ -323,7 +323,7 @@ public class PostService {
       // way.
       postRepository.save(post);
     }
-    collectionsRepository.deleteLikeByUserIdAndPostNo(userId, postId);
+    collectionsRepository.deleteCollectionByUserIdAndPostNo(userId, postId);
   }
   /**
    * Builds the user's collected posts. An empty list is returned, never null.

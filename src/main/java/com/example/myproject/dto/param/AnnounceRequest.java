@@ -36,8 +36,7 @@ public class AnnounceRequest
   private String userAgent;
   
   public boolean isNoPeerId() {
-    boolean noPeerId = Integer.valueOf(1).equals(getNo_peer_id());
-    return noPeerId;
+    return Integer.valueOf(1).equals(getNo_peer_id());
   }
 
 
