@@ -99,9 +99,8 @@ public class PromotionController {
     public Result createPromotion(
             @RequestBody @Validated PromotionCreateDTO promotionDTO) {
         try {
-            // 仅管理员可创建，与删除相同
-            Optional<Users> userOpt = userRepository.findById(StpUtil.getLoginIdAsLong());
-            if (userOpt.isEmpty() || !"admin".equals(userOpt.get().getRole())) {
+            // 仅管理员可创建
+            if (!isAdmin()) {
                 return Result.error("没有权限创建促销活动");
             }
 
@@ -147,11 +146,8 @@ public class PromotionController {
     @DeleteMapping("/promotions/{promotionId}")
     public Result deletePromotion(@PathVariable Long promotionId) {
         try {
-            Long userId = StpUtil.getLoginIdAsLong(); // 获取当前登录用户ID
-
             // 查询用户权限，仅管理员可删除
-            Optional<Users> userOpt = userRepository.findById(userId);
-            if (userOpt.isEmpty() || !"admin".equals(userOpt.get().getRole())) {
+            if (!isAdmin()) {
                 return Result.error("没有权限删除促销活动");
             }
 
@@ -160,5 +156,11 @@ public class PromotionController {
         } catch (Exception e) {
             return Result.error("删除促销失败: " + e.getMessage());
         }
+    }
+
+    // 当前登录用户是否管理员
+    private boolean isAdmin() {
+        Optional<Users> userOpt = userRepository.findById(StpUtil.getLoginIdAsLong()); // 获取当前登录用户
+        return userOpt.isPresent() && "admin".equals(userOpt.get().getRole());
     }
 }
